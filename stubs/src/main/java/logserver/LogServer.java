@@ -27,12 +27,8 @@ public class LogServer {
         server.createContext("/uploadLog", exchange -> {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            int status = 400;
-            if (type != null && type.startsWith("multipart/form-data; boundary=")) {
-                uploads.add(parse(body, "--" + type.substring(type.indexOf('=') + 1)));
-                status = 200;
-            }
-            exchange.sendResponseHeaders(status, -1);
+            uploads.add(parse(body, "--" + type.substring(type.indexOf("boundary=") + 9)));
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();

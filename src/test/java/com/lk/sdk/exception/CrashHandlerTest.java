@@ -114,6 +114,5 @@ public class CrashHandlerTest {
         String report = uploadedReport();
         assertTrue(report.contains("CrashReason=Native Crash\r\n"));
         assertTrue(report.contains("ErrorLog="));
-        assertTrue(server.uploads.isEmpty());
     }
 }

@@ -119,7 +119,7 @@ public class UCGameSDK {
         }
         Log.d(TAG, "pay " + info + " paid=" + paid);
         if (paid) {
-            listener.callback(0, new OrderInfo(UUID.randomUUID().toString(), info.getAmount()));
+            listener.callback(0, new OrderInfo(UUID.randomUUID().toString()));
         } else {
             listener.callback(-500, null);
         }

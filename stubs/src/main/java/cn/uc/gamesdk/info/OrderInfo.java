@@ -4,10 +4,8 @@ package cn.uc.gamesdk.info;
 public class OrderInfo {
 
     public final String orderId;
-    public final float orderAmount;
 
-    public OrderInfo(String orderId, float orderAmount) {
+    public OrderInfo(String orderId) {
         this.orderId = orderId;
-        this.orderAmount = orderAmount;
     }
 }

@@ -18,10 +18,6 @@ public class PaymentInfo {
         this.amount = amount;
     }
 
-    public float getAmount() {
-        return amount;
-    }
-
     public void setRoleId(String roleId) {
         this.roleId = roleId;
     }
