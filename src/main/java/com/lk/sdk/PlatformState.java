@@ -296,10 +296,12 @@ public class PlatformState extends BasePlatformState{
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                onPayFinish(PAY_STATUS.FAILED);
             }
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			onPayFinish(PAY_STATUS.FAILED);
 		}
 	}
 

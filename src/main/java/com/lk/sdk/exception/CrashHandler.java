@@ -52,6 +52,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     
     private boolean SoLoadSucc = false; 
     
+    //上传日志的线程
+    private Thread mUploadThread;
+    
     //保证只有一个CrashHandler实例
     private CrashHandler(){
         try {
@@ -59,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 System.loadLibrary("CrashHandler");
                 SoLoadSucc = true;
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }        
     }
@@ -114,6 +117,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
         handleException(paramThrowable);
+        //默认处理器会立即结束进程，先等待日志上传（最多5秒）
+        if (mUploadThread != null) {
+            try {
+                mUploadThread.join(5000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mDefaultHandler != null) {  
             //恢复系统默认处理器
             Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler); 
@@ -227,10 +238,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!mDirectory.exists()) {
                     mDirectory.mkdirs();
                 }
-                FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
-                        + "/" + mFileName);
-                mFileOutputStream.write(mStringBuffer.toString().getBytes());
-                mFileOutputStream.close();
+                try (FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
+                        + "/" + mFileName)) {
+                    mFileOutputStream.write(mStringBuffer.toString().getBytes());
+                }
                 createHttpRequest(mDirectory.getAbsolutePath() + "/" + mFileName);
                 return mFileName;
             } catch (Exception e) {
@@ -242,10 +253,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!mDirectory.exists()) {
                     mDirectory.mkdirs();
                 }
-                FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
-                        + "/" + mFileName);
-                mFileOutputStream.write(mStringBuffer.toString().getBytes());
-                mFileOutputStream.close();
+                try (FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
+                        + "/" + mFileName)) {
+                    mFileOutputStream.write(mStringBuffer.toString().getBytes());
+                }
                 createHttpRequest(mDirectory.getAbsolutePath() + "/" + mFileName);
                 return mFileName;
             } catch (Exception e) {
@@ -282,10 +293,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!mDirectory.exists()) {
                     mDirectory.mkdirs();
                 }
-                FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
-                        + "/" + mFileName);
-                mFileOutputStream.write(mStringBuffer.toString().getBytes());
-                mFileOutputStream.close();
+                try (FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
+                        + "/" + mFileName)) {
+                    mFileOutputStream.write(mStringBuffer.toString().getBytes());
+                }
                 createHttpRequest(mDirectory.getAbsolutePath() + "/" + mFileName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -298,10 +309,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!mDirectory.exists()) {
                     mDirectory.mkdirs();
                 }
-                FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
-                        + "/" + mFileName);
-                mFileOutputStream.write(mStringBuffer.toString().getBytes());
-                mFileOutputStream.close();
+                try (FileOutputStream mFileOutputStream = new FileOutputStream(mDirectory
+                        + "/" + mFileName)) {
+                    mFileOutputStream.write(mStringBuffer.toString().getBytes());
+                }
                 createHttpRequest(mDirectory.getAbsolutePath() + "/" + mFileName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -357,13 +368,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
     
     private void createHttpRequest(final String content) {
-        new Thread(new Runnable() {
+        mUploadThread = new Thread(new Runnable() {
             
             @Override
             public void run() {
                 uploadFile(new File(content));
             }
-        }).start();
+        });
+        mUploadThread.start();
         
     }
 
@@ -396,6 +408,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             int count = 0;
             while ((count = is.read(buf)) > 0)
                 sb.append(new String(buf, 0, count));
+            is.close();
+            p.destroy();
             return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();

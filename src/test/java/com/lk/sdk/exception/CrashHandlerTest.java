@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -17,8 +18,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import logserver.LogServer;
@@ -68,7 +71,11 @@ public class CrashHandlerTest {
     @Test
     public void uncaughtExceptionIsUploadedDeletedAndPassedOn() throws Exception {
         AtomicReference<Throwable> passedOn = new AtomicReference<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.set(throwable));
+        AtomicInteger uploadsWhenPassedOn = new AtomicInteger(-1);
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            uploadsWhenPassedOn.set(server.uploads.size()); // the default handler ends the process
+            passedOn.set(throwable);
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PluginInterface.getInstance().init("");
 
@@ -79,6 +86,7 @@ public class CrashHandlerTest {
         thread.start();
         thread.join();
 
+        assertEquals(1, uploadsWhenPassedOn.get());
         String report = uploadedReport();
         assertTrue(report.contains("CrashReason=boom\r\n"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
@@ -114,5 +122,35 @@ public class CrashHandlerTest {
         String report = uploadedReport();
         assertTrue(report.contains("CrashReason=Native Crash\r\n"));
         assertTrue(report.contains("ErrorLog="));
+    }
+
+    @Test
+    public void javaReportsWorkWhenNativeLibraryFailsToLoad() throws Exception {
+        // the library is loaded here, so a copy of CrashHandler in another class loader fails to load it
+        String name = CrashHandler.getInstance().getClass().getName();
+        ClassLoader loader = new ClassLoader(CrashHandler.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (!className.equals(name) && !className.startsWith(name + "$")) {
+                    return super.loadClass(className, resolve);
+                }
+                Class<?> loaded = findLoadedClass(className);
+                if (loaded != null) {
+                    return loaded;
+                }
+                try (InputStream in = getParent().getResourceAsStream(className.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(className, bytes, 0, bytes.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(className, e);
+                }
+            }
+        };
+        Class<?> copy = Class.forName(name, true, loader);
+        Object handler = copy.getMethod("getInstance").invoke(null);
+        copy.getMethod("init", Context.class).invoke(handler, activity);
+
+        assertEquals(true, copy.getMethod("handleException", Throwable.class).invoke(handler, new RuntimeException("no library")));
+        assertTrue(uploadedReport().contains("CrashReason=no library\r\n"));
     }
 }
