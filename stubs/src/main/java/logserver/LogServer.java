@@ -38,10 +38,6 @@ public class LogServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static Map<String, String> parse(String body, String boundary) {
         Map<String, String> parts = new HashMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
