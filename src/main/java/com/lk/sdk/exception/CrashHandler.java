@@ -225,7 +225,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if(mContextVersion != null) {
             mStringBuffer.append("SDKVersion=" + mContextVersion + "\r\n");
         }
-        String mFileName = (String) logInfo.get("ApplicationName") + "_"
+        String mFileName = logInfo.get("ApplicationName") + "_"
                 + logInfo.get("ApplicationPackageName") + "_"
                 + logInfo.get("ApplicationVersion") + "_" + mDeviceId + "_"
                 + String.valueOf(System.currentTimeMillis()) + ".txt";
@@ -280,7 +280,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if(mContextVersion != null) {
             mStringBuffer.append("SDKVersion=" + mContextVersion + "\r\n");
         }
-        String mFileName = (String) logInfo.get("ApplicationName") + "_"
+        String mFileName = logInfo.get("ApplicationName") + "_"
                 + logInfo.get("ApplicationPackageName") + "_"
                 + logInfo.get("ApplicationVersion") + "_" + mDeviceId + "_"
                 + String.valueOf(System.currentTimeMillis()) + ".txt";
