@@ -42,7 +42,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Context mContext;
     
     //SDK版本
-    private String mContextVersion;
+    private String mSdkVersion;
     
     //设备标识
     private String mDeviceId;
@@ -104,7 +104,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public void init(Context context, String version) {
         init(context);
-        mContextVersion = version;
+        mSdkVersion = version;
     }
 
 
@@ -222,8 +222,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         mPrintWriter.close();
         String mResult = mWriter.toString();
         mStringBuffer.append("ErrorLog=" + mResult + "\r\n");
-        if(mContextVersion != null) {
-            mStringBuffer.append("SDKVersion=" + mContextVersion + "\r\n");
+        if(mSdkVersion != null) {
+            mStringBuffer.append("SDKVersion=" + mSdkVersion + "\r\n");
         }
         String mFileName = logInfo.get("ApplicationName") + "_"
                 + logInfo.get("ApplicationPackageName") + "_"
@@ -277,8 +277,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String mCrashReason = "Native Crash";
         mStringBuffer.append("CrashReason=" + mCrashReason + "\r\n");
         mStringBuffer.append("ErrorLog=" + exception + "\r\n");
-        if(mContextVersion != null) {
-            mStringBuffer.append("SDKVersion=" + mContextVersion + "\r\n");
+        if(mSdkVersion != null) {
+            mStringBuffer.append("SDKVersion=" + mSdkVersion + "\r\n");
         }
         String mFileName = logInfo.get("ApplicationName") + "_"
                 + logInfo.get("ApplicationPackageName") + "_"
