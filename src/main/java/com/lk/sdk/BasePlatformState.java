@@ -18,7 +18,7 @@ public abstract class BasePlatformState {
         SUCCESS, FAILED
     }
 
-    public String getMeteDataByKey(Activity activity, String key) {
+    public String getMetaDataByKey(Activity activity, String key) {
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(
                     activity.getPackageName(), PackageManager.GET_META_DATA);

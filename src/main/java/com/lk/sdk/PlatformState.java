@@ -39,15 +39,15 @@ public class PlatformState extends BasePlatformState{
 
                 Log.d(TAG, "init!");
 
-                if (getMeteDataByKey(mActivity, "LK_Orientation").equalsIgnoreCase("portrait")) {
+                if (getMetaDataByKey(mActivity, "LK_Orientation").equalsIgnoreCase("portrait")) {
                     UCGameSDK.defaultSDK().setOrientation(UCOrientation.PORTRAIT);
                 } else {
                     UCGameSDK.defaultSDK().setOrientation(UCOrientation.LANDSCAPE);
                 }
 
-                String cpid = getMeteDataByKey(mActivity, "cpid");
-                String gameid = getMeteDataByKey(mActivity, "gameid");
-                String serverid = getMeteDataByKey(mActivity, "serverid");
+                String cpid = getMetaDataByKey(mActivity, "cpid");
+                String gameid = getMetaDataByKey(mActivity, "gameid");
+                String serverid = getMetaDataByKey(mActivity, "serverid");
 
                 mInfo = new GameParamInfo();
                 mInfo.setCpId(Integer.valueOf(cpid));
