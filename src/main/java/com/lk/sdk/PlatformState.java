@@ -226,8 +226,8 @@ public class PlatformState extends BasePlatformState{
     		    
 
         		@Override
-        		public void callback(int statucode, String dumpdata){
-        			switch(statucode){
+        		public void callback(int statuscode, String data){
+        			switch(statuscode){
         			    case -10:
         					break;
 						case -11:
@@ -276,8 +276,8 @@ public class PlatformState extends BasePlatformState{
                 UCGameSDK.defaultSDK().pay(mActivity.getApplicationContext(), payInfo, new UCCallbackListener<OrderInfo>() {
 
                     @Override
-                    public void callback(int statudcode, OrderInfo orderInfo) {
-                        switch(statudcode){
+                    public void callback(int statuscode, OrderInfo orderInfo) {
+                        switch(statuscode){
                             case -11:
                                 /**未登录时重新登录*/
                                 login();
